@@ -68,11 +68,11 @@ class SaTokenJwtTest {
         return response;
     }
 
-    /** Logs 10001 in within a request of its own and returns the raw JWT from the cookie it sets. */
-    private String login() {
+    /** Logs 10001 in within a request of its own, left bound, and returns the cookie it sets. */
+    private Cookie login() {
         MockHttpServletResponse response = request(r -> { });
         StpUtil.setLoginId(10001);
-        return response.getCookie("satoken").getValue();
+        return response.getCookie("satoken");
     }
 
     @Test
@@ -90,10 +90,7 @@ class SaTokenJwtTest {
     @Test
     void loginIssuesSignedJwtAsCookie() {
         long before = System.currentTimeMillis();
-        MockHttpServletResponse response = request(r -> { });
-        StpUtil.setLoginId(10001);
-
-        Cookie cookie = response.getCookie("satoken");
+        Cookie cookie = login();
         assertThat(cookie.getMaxAge()).isEqualTo(600);
         Jws<Claims> jws = Jwts.parser().setSigningKey(KEY).parseClaimsJws(cookie.getValue());
         assertThat(jws.getHeader().getAlgorithm()).isEqualTo("HS512");
@@ -105,7 +102,7 @@ class SaTokenJwtTest {
 
     @Test
     void authenticatesFromHeaderParameterAndCookie() {
-        String token = login();
+        String token = login().getValue();
         request(r -> r.addHeader("satoken", "Bearer " + token));
         assertThat(StpUtil.getLoginId()).isEqualTo("10001");
         request(r -> r.setParameter("satoken", token));
@@ -137,7 +134,7 @@ class SaTokenJwtTest {
 
     @Test
     void tokenInfoDescribesCurrentToken() {
-        String token = login();
+        String token = login().getValue();
         request(r -> r.addHeader("satoken", "Bearer " + token));
 
         SaTokenInfo info = StpUtil.getTokenInfo();
@@ -154,7 +151,7 @@ class SaTokenJwtTest {
 
     @Test
     void logoutDeletesCookie() {
-        String token = login();
+        String token = login().getValue();
         MockHttpServletResponse response = request(r -> r.setCookies(new Cookie("satoken", token)));
         StpUtil.logout();
         assertThat(response.getCookie("satoken").getMaxAge()).isZero();
@@ -166,7 +163,7 @@ class SaTokenJwtTest {
 
     @Test
     void sessionsAreRefused() {
-        String token = login();
+        String token = login().getValue();
         request(r -> r.addHeader("satoken", "Bearer " + token));
         assertThatThrownBy(StpUtil::getSession).isExactlyInstanceOf(SaTokenException.class)
                 .hasMessage("jwt模式下不支持Session！");
@@ -177,7 +174,7 @@ class SaTokenJwtTest {
         try {
             properties.setSignKey("");
             properties.setSignWay("");
-            String token = login();
+            String token = login().getValue();
             assertThatThrownBy(() -> Jwts.parser().setSigningKey(KEY).parseClaimsJws(token))
                     .isInstanceOf(SignatureException.class);
             request(r -> r.addHeader("satoken", "Bearer " + token));
