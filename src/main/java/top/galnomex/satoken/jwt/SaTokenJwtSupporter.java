@@ -5,6 +5,7 @@ import cn.dev33.satoken.config.SaTokenConfig;
 import cn.dev33.satoken.context.SaHolder;
 import cn.dev33.satoken.context.model.SaRequest;
 import cn.dev33.satoken.context.model.SaStorage;
+import cn.dev33.satoken.dao.SaTokenDao;
 import cn.dev33.satoken.exception.NotLoginException;
 import cn.dev33.satoken.exception.SaTokenException;
 import cn.dev33.satoken.session.SaSession;
@@ -13,6 +14,7 @@ import cn.dev33.satoken.stp.SaTokenInfo;
 import cn.dev33.satoken.stp.StpLogic;
 import cn.dev33.satoken.stp.StpUtil;
 import cn.dev33.satoken.util.SaFoxUtil;
+import cn.dev33.satoken.util.SaTokenConsts;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
@@ -57,7 +59,7 @@ public class SaTokenJwtSupporter {
 
     static {
         //替换默认的StpLogic
-        StpUtil.stpLogic = new StpLogic("login") {
+        StpUtil.stpLogic = new StpLogic(StpUtil.KEY) {
             /**
              * 根据指定参数,创建指定 loginId 将要绑定的 Token 值
              * @param loginId 账号id,建议的类型：（long | int | String）
@@ -120,8 +122,8 @@ public class SaTokenJwtSupporter {
                 String tokenPrefix = this.getConfig().getTokenPrefix();
                 // Strips the prefix only when followed by a single space, e.g. prefix "Bearer"
                 // turns "Bearer abc" into "abc"; "Bearerabc" is returned unchanged.
-                if (!SaFoxUtil.isEmpty(tokenPrefix) && !SaFoxUtil.isEmpty(tokenValue) && tokenValue.startsWith(tokenPrefix + " ")) {
-                    tokenValue = tokenValue.substring(tokenPrefix.length() + " ".length());
+                if (!SaFoxUtil.isEmpty(tokenPrefix) && !SaFoxUtil.isEmpty(tokenValue) && tokenValue.startsWith(tokenPrefix + SaTokenConsts.TOKEN_CONNECTOR_CHAT)) {
+                    tokenValue = tokenValue.substring(tokenPrefix.length() + SaTokenConsts.TOKEN_CONNECTOR_CHAT.length());
                 }
 
                 return tokenValue;
@@ -179,17 +181,17 @@ public class SaTokenJwtSupporter {
                 String tokenValue = getTokenValue();
                 // -2 is returned for a missing, unparsable or expiration-free token, the same
                 // value used for a nonexistent token.
-                if (tokenValue == null) return -2L;
+                if (tokenValue == null) return SaTokenDao.NOT_VALUE_EXPIRE;
                 Claims claims = null;
                 try {
                     claims = SaTokenJwtSupporter.getClaims(tokenValue);
                 } catch (Exception e) {
                     //如果解析出现异常，则认为token值无效
-                    return -2L;
+                    return SaTokenDao.NOT_VALUE_EXPIRE;
                 }
-                if (claims == null) return -2L;
+                if (claims == null) return SaTokenDao.NOT_VALUE_EXPIRE;
                 Date expiration = claims.getExpiration();
-                if (expiration == null) return -2L;
+                if (expiration == null) return SaTokenDao.NOT_VALUE_EXPIRE;
                 // Integer division truncates toward zero, e.g. 1999 ms left gives 1 second.
                 return (expiration.getTime() - System.currentTimeMillis()) / 1000;
             }
@@ -200,7 +202,7 @@ public class SaTokenJwtSupporter {
              */
             @Override
             public String getLoginDevice() {
-                return "default-device";
+                return SaTokenConsts.DEFAULT_LOGIN_DEVICE;
             }
 
             /**
@@ -263,7 +265,7 @@ public class SaTokenJwtSupporter {
         calendar.setTime(new Date());
         // 增加过期时间
         int timeout = (int) SaManager.getConfig().getTimeout();
-        if (timeout == -1) {
+        if (timeout == SaTokenDao.NEVER_EXPIRE) {
             //默认30天过期
             timeout = 60 * 60 * 24 * 30;
             log.warn("JWT过期时间不支持负数,使用默认过期时间：30天");
@@ -314,7 +316,7 @@ public class SaTokenJwtSupporter {
     }
 
     public static String getTokenPrefix() {
-        return StringUtils.isEmpty(SaManager.getConfig().getTokenPrefix()) ? "" : SaManager.getConfig().getTokenPrefix().concat(" ");
+        return StringUtils.isEmpty(SaManager.getConfig().getTokenPrefix()) ? "" : SaManager.getConfig().getTokenPrefix().concat(SaTokenConsts.TOKEN_CONNECTOR_CHAT);
     }
 
     /**
@@ -343,10 +345,10 @@ public class SaTokenJwtSupporter {
         } catch (ExpiredJwtException e) {
             // Expired tokens map to the "-3" marker string instead of an exception, so callers
             // must not treat the result as a real login id.
-            return "-3";
+            return NotLoginException.TOKEN_TIMEOUT;
         } catch (MalformedJwtException e) {
             //无效的jwt参数
-            throw NotLoginException.newInstance(StpUtil.stpLogic.loginKey, "-2");
+            throw NotLoginException.newInstance(StpUtil.stpLogic.loginKey, NotLoginException.INVALID_TOKEN);
         } catch (Exception e) {
             throw new SaTokenException(e);
         }
