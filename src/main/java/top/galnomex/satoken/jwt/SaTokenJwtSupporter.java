@@ -18,7 +18,6 @@ import cn.dev33.satoken.util.SaTokenConsts;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
-import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.MalformedJwtException;
 import io.jsonwebtoken.SignatureAlgorithm;
@@ -297,22 +296,21 @@ public class SaTokenJwtSupporter {
 
         // signWith(algorithm, String) treats the key string as Base64, so a configured signKey
         // must be valid Base64.
-        JwtBuilder builder = Jwts.builder().setHeaderParam("type", "JWT")
+        return Jwts.builder().setHeaderParam("type", "JWT")
                 .claim(LOGIN_ID_KEY, loginId)
                 .setIssuedAt(new Date())
                 .setExpiration(getExpiration())
-                .signWith(getSignWay(), getSignKey());
-        return builder.compact();
+                .signWith(getSignWay(), getSignKey())
+                .compact();
     }
 
     public static Claims getClaims(String tokenValue) {
         // Only the key is set, not the algorithm; the parser takes the algorithm from the token
         // header, and signature, format or expiry failures surface as exceptions.
-        Claims claims = Jwts.parser()
+        return Jwts.parser()
                 .setSigningKey(getSignKey())
                 .parseClaimsJws(tokenValue)
                 .getBody();
-        return claims;
     }
 
     public static String getTokenPrefix() {
